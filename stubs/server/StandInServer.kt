@@ -134,8 +134,7 @@ internal class StandInServer(private val appId: String) : Dispatcher() {
      * Finds or creates the user named by the JWT's external_id, and registers the client.
      */
     private fun login(request: RecordedRequest): MockResponse {
-        val jwt = Jwt.JwtDecoder().decode(request.getHeader("Authorization").orEmpty().removePrefix("Bearer "))
-        val externalId = (jwt as? ConversationKitResult.Success)?.value?.id ?: return MockResponse().setResponseCode(401)
+        val externalId = externalId(request.getHeader("Authorization")) ?: return MockResponse().setResponseCode(401)
         val account = accounts.find { it.externalId == externalId } ?: Account(
             AppUserDto(UUID.randomUUID().toString(), null, null),
             externalId,
@@ -148,12 +147,17 @@ internal class StandInServer(private val appId: String) : Dispatcher() {
 
     private fun authenticate(header: String?): Account? = when {
         header == null -> null
-        header.startsWith("Bearer ") -> (Jwt.JwtDecoder().decode(header.removePrefix("Bearer ")) as? ConversationKitResult.Success)
-            ?.let { jwt -> accounts.find { it.externalId == jwt.value.id } }
+        header.startsWith("Bearer ") -> externalId(header)?.let { id -> accounts.find { it.externalId == id } }
         header.startsWith("Basic ") -> runCatching { String(Base64.getDecoder().decode(header.removePrefix("Basic "))) }
             .getOrNull()?.let { pair -> accounts.find { "${it.appUser.id}:${it.token}" == pair } }
         else -> null
     }
+
+    /**
+     * The external_id of a Bearer header's JWT, or null when the header carries none.
+     */
+    private fun externalId(header: String?): String? = header?.takeIf { it.startsWith("Bearer ") }
+        ?.let { (Jwt.JwtDecoder().decode(it.removePrefix("Bearer ")) as? ConversationKitResult.Success)?.value?.id }
 
     private fun userResponse(account: Account) = AppUserResponseDto(
         account.appUser,
