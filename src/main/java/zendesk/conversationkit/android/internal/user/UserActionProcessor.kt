@@ -47,7 +47,7 @@ import zendesk.conversationkit.android.model.User
 import zendesk.conversationkit.android.unwrap
 import zendesk.logger.Logger
 
-internal class UserActionProcessor constructor(
+internal class UserActionProcessor(
     conversationKitSettings: ConversationKitSettings,
     config: ConversationKitConfig,
     user: User,
@@ -836,8 +836,8 @@ internal class UserActionProcessor constructor(
                 m.content is MessageContent.Image && localMessage.content is MessageContent.FileUpload -> {
                     m.copy(
                         date = localMessage.date,
-                        content = (m.content as MessageContent.Image).copy(
-                            localUri = (localMessage.content as MessageContent.FileUpload).uri
+                        content = m.content.copy(
+                            localUri = localMessage.content.uri
                         ),
                         localId = localMessage.localId
                     )
