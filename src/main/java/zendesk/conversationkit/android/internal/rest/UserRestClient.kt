@@ -66,7 +66,7 @@ internal class UserRestClient(appId: String, baseUrl: String, okHttpClient: OkHt
 }
 
 /**
- * DESIGN's server API for Retrofit. Login, logout and the upload are called through
+ * The server API for Retrofit. Login, logout and the upload are called through
  * UserRestClient's own forms.
  */
 internal interface UserService {

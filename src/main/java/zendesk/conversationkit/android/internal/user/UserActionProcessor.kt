@@ -330,9 +330,9 @@ internal class UserActionProcessor(
         )
     }
 
-    private suspend fun processRefreshConversation(id: ActionPayload.RefreshConversationPayload): ActionResult {
+    private suspend fun processRefreshConversation(action: ActionPayload.RefreshConversationPayload): ActionResult {
         return try {
-            val refreshedConversation = getConversationFromNetwork(id.value)
+            val refreshedConversation = getConversationFromNetwork(action.value)
             ActionResult.ConversationRefreshed(
                 ConversationKitResult.Success(updateConversationInMemory(refreshedConversation))
             )
@@ -361,7 +361,7 @@ internal class UserActionProcessor(
             ActionResult.Login(ConversationKitResult.Success(currentUser))
         } else {
             try {
-                val authRequest = clientDtoProvider.getClient(
+                val client = clientDtoProvider.getClient(
                     currentSettings.appId,
                     conversationKitStorage.getDeviceId(),
                     conversationKitStorage.getPushToken()
@@ -373,14 +373,14 @@ internal class UserActionProcessor(
                         Logger.d("UserActionProcessor", "Building login request... [merge=false]")
                         LoginRequestBody(
                             unwrap(jwtDecoder.decode(loginUser.value)).id,
-                            authRequest
+                            client
                         )
                     }
                     else -> {
                         Logger.d("UserActionProcessor", "Building login request... [merge=true]")
                         LoginRequestBody(
                             unwrap(jwtDecoder.decode(loginUser.value)).id,
-                            authRequest,
+                            client,
                             currentUser.id,
                             currentUser.token
                         )
@@ -479,14 +479,14 @@ internal class UserActionProcessor(
      * Served locally when cached or stored, with the flag true. The network is used only when the
      * conversation is missing, and that result also updates currentUser and the cache.
      */
-    private suspend fun processGetConversation(id: ActionPayload.GetConversationPayload): ActionResult {
+    private suspend fun processGetConversation(action: ActionPayload.GetConversationPayload): ActionResult {
         return try {
-            val conversation = getPersistedConversation(id.value)
+            val conversation = getPersistedConversation(action.value)
             when (conversation) {
                 null -> {
-                    val getConversation = getConversationFromNetwork(id.value)
+                    val fetchedConversation = getConversationFromNetwork(action.value)
                     ActionResult.Conversation(
-                        ConversationKitResult.Success(updateConversationInMemory(getConversation)),
+                        ConversationKitResult.Success(updateConversationInMemory(fetchedConversation)),
                         false
                     )
                 }
@@ -714,12 +714,12 @@ internal class UserActionProcessor(
     private suspend fun createSendMessageRequestDto(
         sendMessage: ActionPayload.SendMessagePayload
     ): SendMessageRequestDto {
-        val clientId = currentUser.id
+        val appUserId = currentUser.id
         val role = AuthorRole.USER.value
         // No push token is sent with a message, unlike the other client descriptions built here.
         val client = clientDtoProvider.getClient(currentSettings.appId, conversationKitStorage.getDeviceId(), null)
         val author = AuthorDto(
-            clientId,
+            appUserId,
             role,
             client,
             sendMessage.message.localId
@@ -729,10 +729,10 @@ internal class UserActionProcessor(
     }
 
     private suspend fun createUploadFileRequestDto(
-        id: String,
-        message: MessageContent.FileUpload
+        localId: String,
+        fileUpload: MessageContent.FileUpload
     ): UploadFileRequestDto {
-        val clientId = currentUser.id
+        val appUserId = currentUser.id
         val role = AuthorRole.USER.value
         val client = clientDtoProvider.getClient(
             currentSettings.appId,
@@ -740,13 +740,13 @@ internal class UserActionProcessor(
             conversationKitStorage.getPushToken()
         )
         val author = AuthorDto(
-            clientId,
+            appUserId,
             role,
             client,
-            id
+            localId
         )
         val metadata = MetadataDto(emptyMap())
-        val messageDto = UploadFileDto(message.uri, message.name, message.size, message.mimeType)
+        val messageDto = UploadFileDto(fileUpload.uri, fileUpload.name, fileUpload.size, fileUpload.mimeType)
         return UploadFileRequestDto(author, metadata, messageDto)
     }
 
@@ -773,7 +773,7 @@ internal class UserActionProcessor(
 
     private suspend fun sendActivityData(value: ActionPayload.SendActivityPayload): ActionResult {
         return try {
-            val clientId = currentUser.id
+            val appUserId = currentUser.id
             val role = AuthorRole.USER.value
             val client = clientDtoProvider.getClient(
                 currentSettings.appId,
@@ -781,7 +781,7 @@ internal class UserActionProcessor(
                 conversationKitStorage.getPushToken()
             )
             val author = AuthorDto(
-                clientId,
+                appUserId,
                 role,
                 client
             )
@@ -814,21 +814,21 @@ internal class UserActionProcessor(
      * server list plus local PENDING and FAILED messages. For example, server [A] and cache [A,
      * B(PENDING)] give [A, B], with A keeping its local date and localId, sorted by received.
      */
-    private suspend fun updateConversationInMemory(sessionConversation: Conversation): Conversation {
+    private suspend fun updateConversationInMemory(conversation: Conversation): Conversation {
         currentUser = currentUser.copy(
-            conversations = currentUser.conversations.filter { it.id != sessionConversation.id } +
-                sessionConversation.copy(messages = sessionConversation.messages.takeLast(1))
+            conversations = currentUser.conversations.filter { it.id != conversation.id } +
+                conversation.copy(messages = conversation.messages.takeLast(1))
         )
         appStorage.store(currentUser)
 
-        val session = conversationsById[sessionConversation.id]
-        val messagesCopy = session?.messages ?: emptyList()
-        val unsentMessages = messagesCopy.filter {
+        val cachedConversation = conversationsById[conversation.id]
+        val cachedMessages = cachedConversation?.messages ?: emptyList()
+        val unsentMessages = cachedMessages.filter {
             it.status == MessageStatus.PENDING || it.status == MessageStatus.FAILED
         }
         // Keep the local date and id, and the local file of an uploaded image, for messages already in memory.
-        val newMessages = sessionConversation.messages.union(unsentMessages).map { m ->
-            val localMessage = messagesCopy.find { it.id == m.id }
+        val newMessages = conversation.messages.union(unsentMessages).map { m ->
+            val localMessage = cachedMessages.find { it.id == m.id }
             when {
                 localMessage == null -> m
                 // An image that was sent as a FileUpload keeps the local file uri as localUri, so
@@ -845,9 +845,9 @@ internal class UserActionProcessor(
                 else -> m.copy(date = localMessage.date, localId = localMessage.localId)
             }
         }
-        val sessionWithMessages = sessionConversation.copy(messages = newMessages.sortedBy { it.received })
-        conversationsById[sessionConversation.id] = sessionWithMessages
-        return sessionWithMessages
+        val mergedConversation = conversation.copy(messages = newMessages.sortedBy { it.received })
+        conversationsById[conversation.id] = mergedConversation
+        return mergedConversation
     }
 
     /**
