@@ -100,7 +100,7 @@ internal class StandInServer(private val appId: String) : Dispatcher() {
             conversationRoute != null -> {
                 val (method, id, action) = conversationRoute.destructured
                 val conversation = conversations[id]
-                    ?.takeIf { c -> c.conversation.participants.any { it.appUserId == account.appUser.id } }
+                    ?.takeIf { account.takesPart(it) }
                     ?: return MockResponse().setResponseCode(404)
                 when ("$method $action") {
                     "GET " -> reply(conversation)
@@ -161,9 +161,12 @@ internal class StandInServer(private val appId: String) : Dispatcher() {
 
     private fun userResponse(account: Account) = AppUserResponseDto(
         account.appUser,
-        conversations.values.filter { c -> c.conversation.participants.any { it.appUserId == account.appUser.id } },
+        conversations.values.filter { account.takesPart(it) },
         account.token
     )
+
+    private fun Account.takesPart(conversation: ConversationResponseDto) =
+        conversation.conversation.participants.any { it.appUserId == appUser.id }
 
     private fun newMessage(account: Account, author: AuthorDto, type: String) = MessageDto(
         id = UUID.randomUUID().toString(),
